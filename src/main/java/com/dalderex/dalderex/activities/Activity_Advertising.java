@@ -1,0 +1,41 @@
+package com.dalderex.dalderex.activities;
+
+import android.os.Bundle;
+import android.os.CountDownTimer;
+
+import com.dalderex.dalderex.DataSet;
+import com.dalderex.dalderex.R;
+import com.dalderex.dalderex.objects.QRActivity;
+
+public class Activity_Advertising extends QRActivity {
+
+	@Override
+	protected void onCreate(final Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_advertising);
+		
+		// ticks is decremented before the text is set, so the first tick already shows 2 rather
+		// than 3. When the timer finishes, the game list opens.
+		new CountDownTimer(3000, 1000) {
+
+            int ticks = 3;
+			public void onTick(long millisUntilFinished) {
+                ticks--;
+				_T(R.id.textViewAdvertising).setText(String.valueOf(ticks) + " Sekunden warten...");
+			}
+
+			public void onFinish() {
+				switchActivity(Activity_GameList.class, ds_);
+			}
+		}.start();
+	}
+
+	@Override
+	public void requestData(DataSet.mode m, String[] content, boolean updateUI) {}
+
+    /**
+     * Back does nothing here, so the wait cannot be skipped.
+     */
+    @Override
+    public void onBackPressed() {}
+}
