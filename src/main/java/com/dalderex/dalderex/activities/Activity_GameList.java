@@ -194,7 +194,7 @@ public class Activity_GameList extends QRActivity implements ConnectionManager.P
 	 */
 	private void askToRetryConnect()
 	{
-		a2("Verbindungsprobleme", "Keine Internetverbindung, neu versuchen?", new DialogInterface.OnClickListener(){
+		showAlertWithButtons("Verbindungsprobleme", "Keine Internetverbindung, neu versuchen?", new DialogInterface.OnClickListener(){
 			public void onClick(DialogInterface arg0, int arg1) {
 				tryToRequestGameList();
 			}}, new DialogInterface.OnClickListener(){
@@ -242,7 +242,7 @@ public class Activity_GameList extends QRActivity implements ConnectionManager.P
 			// with a message, and any other code is shown as fatal.
 			if (err.equals("NO_CONNECTION") || err.equals("GCM_ERROR")) askToRetryConnect();
 			else if (err.equals("MAINTENANCE")) switchActivity(Activity_Main.class, ds_, "Server wird im Moment gewartet...");
-			else a("", "FATAL ERROR: " + err);
+			else showAlert("", "FATAL ERROR: " + err);
 		}
 		else
 		{

@@ -43,9 +43,9 @@ public class Activity_Login extends QRActivity implements ConnectionManager.Proc
 				_E(R.id.editTextLoginUser).setText(_E(R.id.editTextLoginUser).getText().toString().trim());
 				// Checks run in order: user name, password, then email, which is checked only in
 				// register mode.
-				if (_E(R.id.editTextLoginUser).getText().length()==0) e("Bitte User-Namen eingeben!");
-				else if (_E(R.id.editTextLoginPassword).getText().length()==0) e("Bitte Passwort eingeben!");
-				else if (ds_.MODE_LOGIN_==DataSet.login_mode.REGISTER && (_E(R.id.editTextLoginEmail).getText().length()==0 || !Patterns.EMAIL_ADDRESS.matcher(_E(R.id.editTextLoginEmail).getText().toString()).matches())) e("Gültige Email eingeben!");
+				if (_E(R.id.editTextLoginUser).getText().length()==0) showToast("Bitte User-Namen eingeben!");
+				else if (_E(R.id.editTextLoginPassword).getText().length()==0) showToast("Bitte Passwort eingeben!");
+				else if (ds_.MODE_LOGIN_==DataSet.login_mode.REGISTER && (_E(R.id.editTextLoginEmail).getText().length()==0 || !Patterns.EMAIL_ADDRESS.matcher(_E(R.id.editTextLoginEmail).getText().toString()).matches())) showToast("Gültige Email eingeben!");
 				else {
 					hideKeyboard();
 					tryToLogin();
@@ -63,14 +63,14 @@ public class Activity_Login extends QRActivity implements ConnectionManager.Proc
 				if (position==0) _B(R.id.buttonLoginForgotPassword).setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						if (_E(R.id.editTextLoginUser).getText().length()==0) e("Bitte User-Namen eingeben!");
+						if (_E(R.id.editTextLoginUser).getText().length()==0) showToast("Bitte User-Namen eingeben!");
 						else 
 						{
-							if (!isNetworkAvailable()) a("Fehler", "Keine Internetverbindung!");
+							if (!isNetworkAvailable()) showAlert("Fehler", "Keine Internetverbindung!");
 							else requestData(DataSet.mode.REQPWD, new String[]{ _E(R.id.editTextLoginUser).getText().toString() }, false);
 							// This message appears in both branches, right after the check,
 							// without waiting for a server reply.
-							a("Passwort", "Neues Passwort wurde an ihre Email-Adresse geschickt.");
+							showAlert("Passwort", "Neues Passwort wurde an ihre Email-Adresse geschickt.");
 						}
 					}});
 				if (position==0) _E(R.id.editTextLoginEmail).setText("");
@@ -91,7 +91,7 @@ public class Activity_Login extends QRActivity implements ConnectionManager.Proc
 	private void askToRetryConnect()
 	{
 		// Yes retries the login, and No ends the process.
-		a2("Verbindungsprobleme", "Keine Internetverbindung, neu versuchen?", new DialogInterface.OnClickListener(){
+		showAlertWithButtons("Verbindungsprobleme", "Keine Internetverbindung, neu versuchen?", new DialogInterface.OnClickListener(){
 			public void onClick(DialogInterface arg0, int arg1) {
 				tryToLogin();
 			}}, new DialogInterface.OnClickListener(){
@@ -107,13 +107,13 @@ public class Activity_Login extends QRActivity implements ConnectionManager.Proc
 		if (!err.equals(""))
 		{
 			if (err.equals("NO_CONNECTION")) askToRetryConnect();
-			else if (err.equals("GCM_ERROR")) a("Error", "GCM Error!");
-			else if (err.equals("USER_DOUBLE")) a("Error", "User schon vorhanden!");
-			else if (err.equals("USER_UNKNOWN")) a("Error", "User nicht gefunden!");
-			else if (err.equals("TOKEN_WRONG")) a("Error", "Login abgelaufen bitte neu einloggen!");
-			else if (err.equals("PASSWORD_WRONG")) a("Error", "Passwort falsch!");
+			else if (err.equals("GCM_ERROR")) showAlert("Error", "GCM Error!");
+			else if (err.equals("USER_DOUBLE")) showAlert("Error", "User schon vorhanden!");
+			else if (err.equals("USER_UNKNOWN")) showAlert("Error", "User nicht gefunden!");
+			else if (err.equals("TOKEN_WRONG")) showAlert("Error", "Login abgelaufen bitte neu einloggen!");
+			else if (err.equals("PASSWORD_WRONG")) showAlert("Error", "Passwort falsch!");
 			else if (err.equals("MAINTENANCE")) switchActivity(Activity_Login.class, ds_, "Server wird im Moment gewartet...");
-			else a("", "FATAL ERROR: " + err);
+			else showAlert("", "FATAL ERROR: " + err);
 		}
 		else
 		{

@@ -84,19 +84,19 @@ public abstract class QRActivity extends Activity {
 	 * Macht einen kurzen Zeitungsballon.
 	 */
 	@SuppressWarnings("unused")
-	public void e(String _message) { Toast.makeText(this, _message, Toast.LENGTH_SHORT).show(); }
+	public void showToast(String _message) { Toast.makeText(this, _message, Toast.LENGTH_SHORT).show(); }
 	
 	
 	/*
 	 * Macht einen langen Zeitungsballon.
 	 */
-	public void e2(String _message) { Toast.makeText(this, _message, Toast.LENGTH_LONG).show(); }
+	public void showLongToast(String _message) { Toast.makeText(this, _message, Toast.LENGTH_LONG).show(); }
 	
 	
 	/*
 	 * Macht ein Popup, bei dem du nur OK druecken kannst
 	 */
-	public void a(String _title, String _message) {
+	public void showAlert(String _title, String _message) {
 		new AlertDialog.Builder(this)
 			    .setTitle(_title)
 			    .setMessage(_message)
@@ -110,15 +110,15 @@ public abstract class QRActivity extends Activity {
 	/*
 	 * Popup mit eigener OK-Aktion
 	 */
-	public void a2(String _title, String _message, DialogInterface.OnClickListener _ok) {
-		a2(_title, _message, _ok, null);
+	public void showAlertWithOk(String _title, String _message, DialogInterface.OnClickListener _ok) {
+		showAlertWithButtons(_title, _message, _ok, null);
 	}
 
 	
 	/*
 	 * genauso wie oben, aber mit zusaetzlicher Cancel-Option.
 	 */
-	public void a2(String _title, String _message, DialogInterface.OnClickListener _ok, DialogInterface.OnClickListener _cancel) {
+	public void showAlertWithButtons(String _title, String _message, DialogInterface.OnClickListener _ok, DialogInterface.OnClickListener _cancel) {
 		new AlertDialog.Builder(this)
 		    .setTitle(_title)
 		    .setMessage(_message)
@@ -165,7 +165,7 @@ public abstract class QRActivity extends Activity {
 		String error = getIntent().getStringExtra("error");
 		// switchActivity passes "" when there is no error, so only a non-empty message opens the
 		// dialog.
-		if(error != null && !error.equals("")) a("Achtung", error);
+		if(error != null && !error.equals("")) showAlert("Achtung", error);
 		
 		super.onCreate(_saved_instance_state);
 	}
@@ -289,7 +289,7 @@ public abstract class QRActivity extends Activity {
 					getResources().getIdentifier("avatar_unknown",
 							"drawable", getPackageName()));
 			canvas.drawBitmap(bitmap_source, 0, 0, null);
-			} catch(Exception e) { a("", e.toString()); }
+			} catch(Exception e) { showAlert("", e.toString()); }
 		} else {
 			// alle Bestandteile zusammensetzen
 			try {
