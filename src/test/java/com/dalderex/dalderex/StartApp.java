@@ -12,19 +12,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Starts the app as Android does: the launcher activity from the manifest, on a device with Play
- * Services, then prints the screen shown once the start vocal is over.
+ * Starts the stand-in game server and the app as Android does: the launcher activity from the
+ * manifest, on a device with Play Services, then prints the screen shown once the start vocal is over.
  * Run: mvn -q test -Dtest=StartApp
  */
 @RunWith(RobolectricTestRunner.class)
-public class StartApp {
+public class StartApp extends Device {
 
     @Test
     public void start() {
-        Device.prepare();
+        System.out.println("Stand-in game server: " + server.url());
         Context app = RuntimeEnvironment.getApplication();
-        Activity screen = Device.start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
-        for (Activity next; (next = Device.next(3000)) != null; ) screen = next;
+        Activity screen = start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        for (Activity next; (next = next(3000)) != null; ) screen = next;
         System.out.println("Screen: " + screen.getClass().getName());
         print(screen.getWindow().getDecorView());
     }

@@ -41,12 +41,12 @@ public class Activity_Startup extends QRActivity implements ConnectionManager.Pr
     }
 
     private void tryToLogin() {
-        // The reauth request sends name, two empty fields and the stored token, as a hidden
-        // request.
+        // The reauth request sends name, two empty fields and the stored token. It is not hidden,
+        // since a hidden request reports no error and processValues handles the server's errors.
         if (!isNetworkAvailable())
             askToRetryConnect();
         else
-            requestData(DataSet.mode.LOGIN, new String[]{psm_.getUserName(getApplicationContext()), "", "", psm_.getUserToken(getApplicationContext())}, true);
+            requestData(DataSet.mode.LOGIN, new String[]{psm_.getUserName(getApplicationContext()), "", "", psm_.getUserToken(getApplicationContext())}, false);
     }
 
     /**

@@ -279,7 +279,7 @@ public class ConnectionManager extends AsyncTask<String, String, String> {
 		InputStream is = null;
 		try {
 			HttpPost httppost;
-			httppost = new HttpPost("https://quiz.example/qr.php");
+			httppost = new HttpPost(System.getProperty("dalderex.server", "https://quiz.example/qr.php"));
 			httppost.setEntity(new UrlEncodedFormEntity(_params));
 			HttpClient client = new DefaultHttpClient();
 			HttpResponse response = client.execute(httppost);
