@@ -86,6 +86,12 @@ public abstract class Device {
         return next(1000);
     }
 
+    /** Taps a view as the user does; returns the screen that follows, or null. */
+    public static Activity tap(Activity _screen, int _id) {
+        _screen.findViewById(_id).performClick();
+        return next(1000);
+    }
+
     public static TextView text(Activity _screen, int _id) {
         return (TextView) _screen.findViewById(_id);
     }
@@ -142,5 +148,11 @@ public abstract class Device {
     public QRActivity mainScreen(String _name) throws Exception {
         register(_name);
         return logIn(loginScreen(), _name, "geheim");
+    }
+
+    /** A game of _name's from the game list (the current game with that partner, or the finished one). */
+    public static int gameWith(DataSet _ds, String _partner) {
+        for (int i = 0; i < _ds.GAMELIST_MAXINDEX_; i++) if (_ds.GAMELIST_[i].partner_.equals(_partner)) return i;
+        return -1;
     }
 }

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
-import android.app.Activity;
-
 import com.dalderex.dalderex.activities.Activity_GameList;
 import com.dalderex.dalderex.activities.Activity_Help;
 import com.dalderex.dalderex.activities.Activity_Login;
@@ -23,11 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainMenuTest extends Device {
-
-    private static Activity tap(Activity _screen, int _id) {
-        _screen.findViewById(_id).performClick();
-        return next(1000);
-    }
 
     /** Another player starts a game with _name. */
     private void challengedBy(String _other, String _name) throws Exception {

@@ -47,13 +47,14 @@ public class Activity_NewGame extends QRActivity implements ConnectionManager.Pr
             _b_friend.setTextSize(16);
             _b_friend.setCompoundDrawablesWithIntrinsicBounds(getAvatar(ds_.FRIENDS_[i].avatar_, dp2px(38)), null, null, null);
             _b_friend.setText(trimPlayerName(ds_.FRIENDS_[i].name_));
-            // The partner sent is the button's displayed text, which is the value returned by
-            // trimPlayerName, not the entry in FRIENDS_.
+            // The partner sent is the friend's full name from FRIENDS_, carried in the view tag,
+            // not the button's text, which trimPlayerName may have shortened.
+            _b_friend.setTag(ds_.FRIENDS_[i].name_);
             _b_friend.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Spiel gegen Freund starten
-                    tryToCreateGame(((QRButton) v).getText().toString());
+                    tryToCreateGame(v.getTag().toString());
                 }
             });
             _ll_friend.addView(_b_friend);
