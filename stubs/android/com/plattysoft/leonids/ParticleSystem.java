@@ -6,12 +6,10 @@
  */
 package com.plattysoft.leonids;
 
-import android.animation.Animator;
-import android.animation.AnimatorListenerAdapter;
-import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Interpolator;
@@ -86,23 +84,19 @@ public class ParticleSystem {
         final ParticleView view = new ParticleView(particles);
         parent.addView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
-        ValueAnimator animator = ValueAnimator.ofFloat(0, emittingTime + time_to_live_);
-        animator.setDuration(emittingTime + time_to_live_);
-        animator.setInterpolator(new LinearInterpolator());
-        animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+        final long start = SystemClock.uptimeMillis(), total = emittingTime + time_to_live_;
+        view.post(new Runnable() {
             @Override
-            public void onAnimationUpdate(ValueAnimator animation) {
-                view.time_ = (Float) animation.getAnimatedValue();
+            public void run() {
+                view.time_ = SystemClock.uptimeMillis() - start;
+                if (view.time_ >= total) {
+                    parent.removeView(view);
+                    return;
+                }
                 view.invalidate();
+                view.postDelayed(this, 16);
             }
         });
-        animator.addListener(new AnimatorListenerAdapter() {
-            @Override
-            public void onAnimationEnd(Animator animation) {
-                parent.removeView(view);
-            }
-        });
-        animator.start();
     }
 
     private static class Particle {

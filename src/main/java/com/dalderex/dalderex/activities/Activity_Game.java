@@ -50,6 +50,7 @@ public class Activity_Game extends QRActivity implements ConnectionManager.Proce
     private QRTimer timer_ = null;
     private String old_word_ = "";
     private String wheelResult = "";
+    private String partner_ = "";       // partner of the game on screen
     private SoundManager sm_;
 
     @Override
@@ -71,6 +72,7 @@ public class Activity_Game extends QRActivity implements ConnectionManager.Proce
         DataSet.Game game;
         if (ds_.ACTIVE_HISTORY) game = ds_.GAMELIST_HISTORY_[ds_.ACTIVE_GAME_];
         else game = ds_.GAMELIST_[ds_.ACTIVE_GAME_];
+        partner_ = game.partner_;
         // A partner id of "1" marks an unknown partner. The add-friend, solve and surrender
         // controls are hidden for such a game. Because of the short-circuit, GAMELIST_ is only
         // read here for non-history games.
@@ -234,7 +236,7 @@ public class Activity_Game extends QRActivity implements ConnectionManager.Proce
             for (int i = 2000; i < 2021; i++) if (_B(i).isEnabled()) all_disabled = false;
             if (all_disabled)
                 for (int i = 2021; i < 2026; i++) {
-                    if (ds_.GAMELIST_[ds_.ACTIVE_GAME_].values_.contains(_B(i).getText())) {
+                    if (!ds_.GAMELIST_[ds_.ACTIVE_GAME_].values_.contains(_B(i).getText())) {
                         _B(i).setEnabled(true);
                         _B(i).setBackgroundResource(R.drawable.button_bg);
                     }
@@ -591,8 +593,9 @@ public class Activity_Game extends QRActivity implements ConnectionManager.Proce
         showAlertWithButtons("Spiel beendet", "Neu herausfordern?",
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        // The rematch is created by the partner's name, not the partner's id.
-                        tryToCreateGame(ds_.GAMELIST_[ds_.ACTIVE_GAME_].partner_);
+                        // The rematch is created by the partner's name, not the partner's id. The
+                        // reply has renumbered GAMELIST_, so the name kept from onCreate is used.
+                        tryToCreateGame(partner_);
                     }}, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         switchActivity(Activity_GameList.class, ds_);
@@ -640,10 +643,9 @@ public class Activity_Game extends QRActivity implements ConnectionManager.Proce
                     break;
                 // NEUES SPIEL ERSTELLT
                 case CREATE:
-                    // In CREATE mode result[2] is read as the new game id; a non-numeric value
-                    // throws NumberFormatException. If no game matches, ACTIVE_GAME_ stays
-                    // unchanged.
-                    for (int i=0; i<ds_.GAMELIST_MAXINDEX_;i++) if (ds_.GAMELIST_[i].game_id_ == Integer.parseInt(result[2])) {
+                    // In CREATE mode result[4] (qr_game) is read as the new game id. If no game
+                    // matches, ACTIVE_GAME_ stays unchanged.
+                    for (int i=0; i<ds_.GAMELIST_MAXINDEX_;i++) if (ds_.GAMELIST_[i].game_id_ == Integer.parseInt(result[4])) {
                         ds_.ACTIVE_GAME_ = i;
                     }
                     switchActivity(Activity_Game.class, ds_);  // AKTUALISIEREN AKTIVIEREN
@@ -802,7 +804,9 @@ public class Activity_Game extends QRActivity implements ConnectionManager.Proce
         _B(R.id.buttonGameQuit).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                switchActivity(next_activity, ds_);
+                // A game that ended on this screen offers a rematch; one opened finished does not.
+                if (ds_.ACTIVE_HISTORY) switchActivity(next_activity, ds_);
+                else askForRechallenge();
             }
         });
         // Removing the listeners means no game action can be sent once the game has ended.
