@@ -19,6 +19,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -30,6 +31,8 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.zip.GZIPInputStream;
 
 /**
@@ -40,6 +43,7 @@ import java.util.zip.GZIPInputStream;
 public abstract class Device {
 
     protected GameServer server;
+    public static final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
 
     @Before
     public void prepare() throws Exception {
@@ -54,12 +58,17 @@ public abstract class Device {
     @After
     public void stopServer() {
         server.stop();
+        screens.clear();
     }
 
     public static Activity start(Intent _intent) {
         try {
             Class<? extends Activity> screen = Class.forName(_intent.getComponent().getClassName()).asSubclass(Activity.class);
-            return Robolectric.buildActivity(screen, _intent).setup().get();
+            // Android destroys the screens that finished, and so unregisters their receivers.
+            for (ActivityController<? extends Activity> c : new ArrayList<>(screens))
+                if (c.get().isFinishing()) screens.remove(c.pause().stop().destroy());
+            screens.add(Robolectric.buildActivity(screen, _intent).setup());
+            return screens.get(screens.size() - 1).get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }

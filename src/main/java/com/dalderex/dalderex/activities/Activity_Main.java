@@ -33,6 +33,7 @@ public class Activity_Main extends QRActivity implements ConnectionManager.Proce
             finish();
             return;
         }
+        ds_.MODE_ = DataSet.mode.MENU;
 
         // Button - Neues Spiel / Neue Herausforderung
         _B(R.id.buttonMainNewGame).setOnClickListener(new View.OnClickListener() {

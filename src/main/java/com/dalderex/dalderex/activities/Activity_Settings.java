@@ -92,7 +92,7 @@ public class Activity_Settings extends QRActivity implements ConnectionManager.P
             @Override
             public void onClick(View v) {
                 changes_ = true;
-                notifications_ = true;
+                notifications_ = _C(R.id.checkBoxSettingsNotifications).isChecked();
             }
         });
         // The checkbox starts from the stored preference, not from the layout default.

@@ -94,7 +94,7 @@ public class ConnectionManager extends AsyncTask<String, String, String> {
 			break;
 		case SENDWORD:
 			params.add(new BasicNameValuePair("mode", "sendword"));
-			params.add(new BasicNameValuePair("word", args[1]));
+			params.add(new BasicNameValuePair("word", args[2]));
 			break;
 		case REQPWD:
 			params.add(new BasicNameValuePair("mode", "req_password"));

@@ -2,7 +2,10 @@ package com.dalderex.dalderex.objects;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -392,27 +395,26 @@ public abstract class QRActivity extends Activity {
 				// refreshes.
 				ds_.UPDATE_REQUESTED_ = true;
 				
+				String message = "Gegner hat gespielt!";
+				// The "option" extra must be present, because equals is called on it.
+				String option = intent.getExtras().getString("option");
+				boolean activegame = true;
+				// SUR, LST and SLV end the game. ACT and unknown codes keep it active.
+				if(option.equals("SUR")) {
+					message = "Gegner hat aufgegeben!";
+					activegame = false;
+				} else if(option.equals("LST")) {
+					message = "Gegner hat gewonnen!";
+					activegame = false;
+				} else if(option.equals("SLV")) {
+					message = "Gegner hat richtig gelöst!";
+					activegame = false;
+				} else if(option.equals("ACT")) {
+					message = "Gegner wurde zugewiesen!";	
+				}
+				
 				// Notifications anzeigen
 				if(!is_suspended_) {
-					String message = "Gegner hat gespielt!";
-					// In the foreground the "option" extra must be present, because equals is
-					// called on it.
-					String option = intent.getExtras().getString("option");
-					boolean activegame = true;
-					// SUR, LST and SLV end the game. ACT and unknown codes keep it active.
-					if(option.equals("SUR")) {
-						message = "Gegner hat aufgegeben!";
-						activegame = false;
-					} else if(option.equals("LST")) {
-						message = "Gegner hat gewonnen!";
-						activegame = false;
-					} else if(option.equals("SLV")) {
-						message = "Gegner hat richtig gelöst!";
-						activegame = false;
-					} else if(option.equals("ACT")) {
-						message = "Gegner wurde zugewiesen!";	
-					}
-					
 					Toast.makeText(context, message, Toast.LENGTH_LONG).show();
 												
 					// Restarts the current screen with ds_ so it reloads. Any other mode only gets
@@ -434,9 +436,18 @@ public abstract class QRActivity extends Activity {
 				
 				// Hintergrundpush
 				if(is_suspended_) {
-					// TODO notification service
+					// Tapping the notification opens the app.
 					if(!psm_.getUserNotifications(context).equals("false")) {
-						
+						NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+						manager.createNotificationChannel(new NotificationChannel("push", "Spielzüge", NotificationManager.IMPORTANCE_DEFAULT));
+						Intent open = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+						manager.notify(1, new Notification.Builder(context, "push")
+								.setSmallIcon(R.drawable.star_white)
+								.setContentTitle("DaldeRex")
+								.setContentText(message)
+								.setContentIntent(PendingIntent.getActivity(context, 0, open, PendingIntent.FLAG_IMMUTABLE))
+								.setAutoCancel(true)
+								.build());
 					}
 				}
 					
