@@ -158,10 +158,4 @@ public abstract class Device {
         register(_name);
         return logIn(loginScreen(), _name, "geheim");
     }
-
-    /** A game of _name's from the game list (the current game with that partner, or the finished one). */
-    public static int gameWith(DataSet _ds, String _partner) {
-        for (int i = 0; i < _ds.GAMELIST_MAXINDEX_; i++) if (_ds.GAMELIST_[i].partner_.equals(_partner)) return i;
-        return -1;
-    }
 }
