@@ -86,8 +86,9 @@ public abstract class Device {
         return started == null ? null : start(started);
     }
 
-    /** Waits until the screen's request has been answered and handled, then starts the next screen. */
+    /** Runs queued clicks, waits until the screen's request has been answered and handled, then starts the next screen. */
     public static Activity await(QRActivity _screen) throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idle(); // a dialog button's click is queued: let it start its request
         for (int i = 0; i < 1000 && _screen.cm_ != null && !_screen.cm_.finished_; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
