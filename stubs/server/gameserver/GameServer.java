@@ -29,11 +29,6 @@ import java.util.zip.GZIPOutputStream;
 
 public class GameServer {
 
-    /** Category and phrase: upper case A-Z, at most three words of at most ten letters. */
-    public static final String[][] WORDS = {
-            {"Tiere", "ROTER FUCHS"}, {"Tiere", "WEISSER HAI"}, {"Tiere", "KLEINE MAUS"},
-            {"Essen", "KARTOFFEL SALAT"}, {"Essen", "APFEL KUCHEN"},
-            {"Sprichwort", "UEBUNG MACHT MEISTER"}, {"Stadt", "FRANKFURT AM MAIN"}, {"Stadt", "HAMBURG"}};
     private static final String VOWELS = "AEIOU";
 
     static class Player {
@@ -59,15 +54,12 @@ public class GameServer {
     public final List<String> terms_ = new ArrayList<>();
     private int next_player_ = 2, next_game_ = 1;
 
+    /** _words: category and phrase pairs; a phrase is upper case A-Z, at most three words of at most ten letters. */
     public GameServer(String[][] _words) throws IOException {
         words_ = _words;
         http_ = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         http_.createContext("/", this::handle);
         http_.start();
-    }
-
-    public GameServer() throws IOException {
-        this(WORDS);
     }
 
     public String url() {
