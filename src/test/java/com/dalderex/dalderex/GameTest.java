@@ -37,14 +37,24 @@ public class GameTest extends Device {
 
     private String anna, berta, game;
 
-    /** A game of anna's against berta; _moves, anna's letters or solution before she opens it from her list. */
-    private QRActivity gameScreen(String... _moves) throws Exception {
+    /** A new game of anna's against berta. */
+    private void newGame() throws Exception {
         anna = register("anna");
         berta = register("berta");
         game = post("mode", "req_create", "user", anna, "partner", "berta").getString("qr_game");
-        for (String move : _moves) post("mode", "req_step", "user", anna, "game", game, move.length() == 1 ? "qr_char" : "qr_solution", move, "qr_points", "3");
+    }
+
+    /** anna logs in and opens the game from her list. */
+    private static QRActivity openFromList() throws Exception {
         QRActivity list = (QRActivity) await((QRActivity) tap(logIn(loginScreen(), "anna", "geheim"), R.id.buttonMainCurrentGames));
         return (QRActivity) tap(list, list.findViewById(1000) != null ? 1000 : 1500);
+    }
+
+    /** A game of anna's against berta; _moves, anna's letters or solution before she opens it from her list. */
+    private QRActivity gameScreen(String... _moves) throws Exception {
+        newGame();
+        for (String move : _moves) post("mode", "req_step", "user", anna, "game", game, move.length() == 1 ? "qr_char" : "qr_solution", move, "qr_points", "3");
+        return openFromList();
     }
 
     private static void idle(long _millis) {
@@ -156,9 +166,7 @@ public class GameTest extends Device {
 
     @Test
     public void vowelsOnceEveryConsonantIsUsed() throws Exception {
-        anna = register("anna");
-        berta = register("berta");
-        game = post("mode", "req_create", "user", anna, "partner", "berta").getString("qr_game");
+        newGame();
         String player = anna;
         for (char c : "RBCDFGHJKLMNPQSTVWXYZ".toCharArray()) {
             String response = post("mode", "req_step", "user", player, "game", game, "qr_char", String.valueOf(c), "qr_points", "5").getString("response");
@@ -166,8 +174,7 @@ public class GameTest extends Device {
         }
         post("mode", "req_step", "user", player, "game", game, "qr_char", "O");
         if (player.equals(berta)) post("mode", "req_step", "user", berta, "game", game, "qr_char", "-");
-        QRActivity list = (QRActivity) await((QRActivity) tap(logIn(loginScreen(), "anna", "geheim"), R.id.buttonMainCurrentGames));
-        QRActivity screen = (QRActivity) tap(list, 1000);
+        QRActivity screen = openFromList();
         assertTrue(screen.findViewById(2021).isEnabled());   // A
         assertFalse(screen.findViewById(2024).isEnabled());  // O, used
     }
