@@ -15,6 +15,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.VideoView;
 
 import com.dalderex.dalderex.activities.Activity_Advertising;
 import com.dalderex.dalderex.activities.Activity_Game;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVideoView;
 
 import java.time.Duration;
 import java.util.HashSet;
@@ -127,8 +129,11 @@ public class GameTest extends Device {
         assertTrue(won >= 1 && won <= 8);
         assertEquals(0xFFFFD54F, ((ColorDrawable) screen.findViewById(1004).getBackground()).getColor());
         assertEquals("T", text(screen, 1004).getText().toString());
+        idle(3000);
         assertNull(pick(screen, "B"));
         assertEquals("Buchstabe kommt nicht vor!", ShadowToast.getTextOfLatestToast());
+        // nothing new to reveal: the wall stays still
+        assertEquals(ShadowVideoView.STOP, shadowOf((VideoView) screen.findViewById(R.id.layoutGameBackground)).getCurrentVideoState());
     }
 
     @Test

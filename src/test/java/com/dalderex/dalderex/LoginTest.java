@@ -1,11 +1,15 @@
 package com.dalderex.dalderex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.Spinner;
 
 import com.dalderex.dalderex.activities.Activity_Main;
@@ -30,6 +34,7 @@ public class LoginTest extends Device {
         String id = register("anna");
         QRActivity main = logIn(loginScreen(), " anna ", "geheim");
         assertEquals(Activity_Main.class, main.getClass());
+        assertFalse(shadowOf((InputMethodManager) app.getSystemService(Context.INPUT_METHOD_SERVICE)).isSoftInputVisible());
         assertEquals("anna", psm.getUserName(app));
         assertEquals(id, psm.getUserID(app));
         assertEquals(main.ds_.USER_TOKEN_, psm.getUserToken(app));
@@ -88,9 +93,13 @@ public class LoginTest extends Device {
         assertNull(login.cm_);
         text(login, R.id.editTextLoginUser).setText("anna");
         login.findViewById(R.id.buttonLoginForgotPassword).performClick();
-        assertEquals("Neues Passwort wurde an ihre Email-Adresse geschickt.", alert());
+        assertNotEquals("Neues Passwort wurde an ihre Email-Adresse geschickt.", alert());
         assertNull(await(login));
         assertTrue(login.cm_.finished_);
         assertEquals("Neues Passwort wurde an ihre Email-Adresse geschickt.", alert());
+        text(login, R.id.editTextLoginUser).setText("otto");
+        login.findViewById(R.id.buttonLoginForgotPassword).performClick();
+        assertNull(await(login));
+        assertEquals("User nicht gefunden!", alert());
     }
 }

@@ -50,4 +50,11 @@ public class SoundTest extends Device {
     public void startVocalIsTwoClips() {
         assertEquals(800, new SoundManager(app).playVocal(SoundManager.VOCAL.VSTART));
     }
+
+    @Test
+    public void categoryVocalIsTheCategoryClip() throws Exception {
+        SoundManager sm = new SoundManager(app);
+        sm.playVocal(SoundManager.VOCAL.VCATEGORY);
+        assertEquals(R.raw.qrv018, shadowOf((MediaPlayer) field(sm, "mp_")).getSourceResId());
+    }
 }

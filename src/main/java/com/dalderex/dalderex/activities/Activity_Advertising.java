@@ -9,6 +9,8 @@ import com.dalderex.dalderex.objects.QRActivity;
 
 public class Activity_Advertising extends QRActivity {
 
+	private CountDownTimer timer_;
+
 	@Override
 	protected void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -16,7 +18,7 @@ public class Activity_Advertising extends QRActivity {
 		
 		// ticks is decremented before the text is set, so the first tick already shows 2 rather
 		// than 3. When the timer finishes, the game list opens.
-		new CountDownTimer(3000, 1000) {
+		timer_ = new CountDownTimer(3000, 1000) {
 
             int ticks = 3;
 			public void onTick(long millisUntilFinished) {
@@ -28,6 +30,15 @@ public class Activity_Advertising extends QRActivity {
 				switchActivity(Activity_GameList.class, ds_);
 			}
 		}.start();
+	}
+
+	/**
+	 * A recreated screen starts its own countdown, so this one must not open the game list too.
+	 */
+	@Override
+	public void onDestroy() {
+		timer_.cancel();
+		super.onDestroy();
 	}
 
 	@Override

@@ -762,6 +762,7 @@ public class Activity_Game extends QRActivity implements ConnectionManager.Proce
                         _T(i + 1000).setText(new_solution.substring(i, i + 1));
                     }
                 }
+                old_word_ = new_solution;
                 // Stops the wall video 3 s after the letters are shown and rests it on frame 1
                 // again.
                 new Handler().postDelayed(new Runnable() {

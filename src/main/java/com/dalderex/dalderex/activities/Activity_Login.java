@@ -68,9 +68,6 @@ public class Activity_Login extends QRActivity implements ConnectionManager.Proc
 						{
 							if (!isNetworkAvailable()) showAlert("Fehler", "Keine Internetverbindung!");
 							else requestData(DataSet.mode.REQPWD, new String[]{ _E(R.id.editTextLoginUser).getText().toString() }, false);
-							// This message appears in both branches, right after the check,
-							// without waiting for a server reply.
-							showAlert("Passwort", "Neues Passwort wurde an ihre Email-Adresse geschickt.");
 						}
 					}});
 				if (position==0) _E(R.id.editTextLoginEmail).setText("");
@@ -117,8 +114,9 @@ public class Activity_Login extends QRActivity implements ConnectionManager.Proc
 		}
 		else
 		{
-			// A successful REQPWD reply needs no handling. Only login replies are processed.
-			if (!mode.equals(DataSet.mode.REQPWD))
+			// A successful REQPWD reply only confirms the mail. Only login replies are processed.
+			if (mode.equals(DataSet.mode.REQPWD)) showAlert("Passwort", "Neues Passwort wurde an ihre Email-Adresse geschickt.");
+			else
 			{
 				// Any vals[1] other than AUTH_OK reopens the login screen without an error
 				// message.

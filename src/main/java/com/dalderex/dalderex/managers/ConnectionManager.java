@@ -305,6 +305,7 @@ public class ConnectionManager extends AsyncTask<String, String, String> {
 		} catch (Exception e) {
 			error_ = e.toString();
 			Log.e("CM", error_);
+			try { is.close(); } catch (Exception e2) { }
 		}
 		// After any earlier failure json is still "", which fails to parse, so this method returns
 		// null on every failure.

@@ -135,6 +135,7 @@ public class SoundManager {
 	@Override
 	protected void finalize() {
 		if (mp_ != null) mp_.release();
+		sp_.release();
 	}
 	
 	public enum VOCAL {
@@ -177,7 +178,7 @@ public class SoundManager {
 			break;
 		case VCATEGORY:
 			sound1 = vocals_cat_[0];
-			// falls through to the vocal sounds
+			break;
 		case VVOCAL:
 			sound1 = vocals_vocal_[rnd.nextInt(vocals_vocal_.length)];
 			break;						

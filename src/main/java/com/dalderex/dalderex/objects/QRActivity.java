@@ -255,8 +255,7 @@ public abstract class QRActivity extends Activity {
 	 */
 	public void hideKeyboard() {
 		InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE); 
-		// HIDE_IMPLICIT_ONLY leaves a keyboard the user opened explicitly visible.
-		imm.toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY, 0);
+		imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
 	}
 	
 	
@@ -361,7 +360,7 @@ public abstract class QRActivity extends Activity {
     	// Neue Activity
         Intent intent = new Intent(this, _next);
         // Vorherige Activities schliessen
-        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         // ggf. Daten uebergeben
         Gson gson = new Gson();
         // onCreate reads this back as a DataSet, so _data should be a DataSet.
