@@ -42,7 +42,7 @@ public class Activity_Advertising extends QRActivity {
 	}
 
 	@Override
-	public void requestData(DataSet.mode m, String[] content, boolean updateUI) {}
+	public void requestData(DataSet.mode m, String[] content, boolean hidden) {}
 
     /**
      * Back does nothing here, so the wait cannot be skipped.

@@ -210,8 +210,8 @@ public class Activity_GameList extends QRActivity implements ConnectionManager.P
     }
 
 	@Override
-	public void requestData(DataSet.mode m, String[] content, boolean updateUI) {
-		cm_ = new ConnectionManager(m, content, new ProgressDialog(this), this, ds_.REGISTERED_, getApplicationContext(), ds_.VERSION, updateUI);
+	public void requestData(DataSet.mode m, String[] content, boolean hidden) {
+		cm_ = new ConnectionManager(m, content, new ProgressDialog(this), this, ds_.REGISTERED_, getApplicationContext(), ds_.VERSION, hidden);
 	}
 
 	/**
@@ -233,7 +233,7 @@ public class Activity_GameList extends QRActivity implements ConnectionManager.P
 	}
 	
 	@Override
-	public void processValues(DataSet.mode mode, String[] vals, String err, boolean updateUI)
+	public void processValues(DataSet.mode mode, String[] vals, String err, boolean hidden)
 	{
 		// An empty err means success. err must not be null, or the equals call throws.
 		if (!err.equals(""))

@@ -34,6 +34,6 @@ public class Activity_Help extends QRActivity {
 	 * This screen needs no server data, so requests are ignored.
 	 */
 	@Override
-	public void requestData(DataSet.mode m, String[] content, boolean updateUI) {}
+	public void requestData(DataSet.mode m, String[] content, boolean hidden) {}
 
 }

@@ -99,7 +99,7 @@ public class Activity_Login extends QRActivity implements ConnectionManager.Proc
 
 
 	@Override
-	public void processValues(DataSet.mode mode, String[] vals, String err, boolean updateUI)
+	public void processValues(DataSet.mode mode, String[] vals, String err, boolean hidden)
 	{
 		if (!err.equals(""))
 		{
@@ -142,8 +142,8 @@ public class Activity_Login extends QRActivity implements ConnectionManager.Proc
 	}
 
 	@Override
-	public void requestData(DataSet.mode m, String[] content, boolean updateUI) {
-		cm_ = new ConnectionManager(m, content, new ProgressDialog(this), this, ds_.REGISTERED_, getApplicationContext(), ds_.VERSION, updateUI);	
+	public void requestData(DataSet.mode m, String[] content, boolean hidden) {
+		cm_ = new ConnectionManager(m, content, new ProgressDialog(this), this, ds_.REGISTERED_, getApplicationContext(), ds_.VERSION, hidden);	
 	}
 	
 	@Override

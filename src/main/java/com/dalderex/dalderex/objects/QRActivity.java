@@ -65,7 +65,7 @@ public abstract class QRActivity extends Activity {
 	public Receiver receiver_;				// zum Empfangen von Push-Nachrichten
 	
 	
-	abstract public void requestData(DataSet.mode _request, String[] _options, boolean _forcerequest);
+	abstract public void requestData(DataSet.mode _request, String[] _options, boolean _hidden);
 
 	
 	/*
