@@ -41,8 +41,8 @@ public class QRButton extends Button {
 		if(!isInEditMode()) {
 			// Skipped in the layout editor, where isInEditMode is true. The font is loaded from
 			// assets for every instance.
-			Typeface ReembiaSharp = Typeface.createFromAsset(getContext().getAssets(), "fonts/Oswald-Regular.ttf");
-			setTypeface(ReembiaSharp);
+			Typeface oswald = Typeface.createFromAsset(getContext().getAssets(), "fonts/Oswald-Regular.ttf");
+			setTypeface(oswald);
 		}
 	}
 	

@@ -41,8 +41,8 @@ public class QRTextView extends TextView {
 		if(!isInEditMode()) {
 			// Skipped in the layout editor, where isInEditMode is true. The font is loaded from
 			// assets for every new instance.
-			Typeface ReembiaSharp = Typeface.createFromAsset(getContext().getAssets(), "fonts/Oswald-Regular.ttf");
-			setTypeface(ReembiaSharp);
+			Typeface oswald = Typeface.createFromAsset(getContext().getAssets(), "fonts/Oswald-Regular.ttf");
+			setTypeface(oswald);
 		}
 	}
 	
