@@ -163,14 +163,12 @@ public class ConnectionManager extends AsyncTask<String, String, String> {
 			}
 			params.add(new BasicNameValuePair("device", device));
 		}
-		if (!request(mode_, params)) {
-
-		}
+		request(mode_, params);
 		return null;
 	}
 
 	@Override
-	protected void onPostExecute(String file_url) {
+	protected void onPostExecute(String _ignored) {
 		// Any path that produced neither a result nor an error is reported as NO_CONNECTION.
 		if (result_ == null && "".equals(error_))
 			error_ = "NO_CONNECTION";
@@ -278,8 +276,7 @@ public class ConnectionManager extends AsyncTask<String, String, String> {
 		String json = "";
 		InputStream is = null;
 		try {
-			HttpPost httppost;
-			httppost = new HttpPost(System.getProperty("dalderex.server", "https://quiz.example/qr.php"));
+			HttpPost httppost = new HttpPost(System.getProperty("dalderex.server", "https://quiz.example/qr.php"));
 			httppost.setEntity(new UrlEncodedFormEntity(_params));
 			HttpClient client = new DefaultHttpClient();
 			HttpResponse response = client.execute(httppost);
