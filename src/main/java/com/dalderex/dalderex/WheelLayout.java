@@ -57,7 +57,7 @@ public class WheelLayout extends ViewGroup {
             // values, so initial_velocity is never negative.
             if (allowRotating && !(initial_velocity < 1) && threshold_) {
                 if (Math.abs(velocity_) < 200) {
-                    if (Math.abs(velocity_)<200&&actRunnable==this) {
+                    if (actRunnable==this) {
                         // Only the latest fling reports. The finished listener is called without a
                         // null check, so it must be set before a fast fling ends.
                         WheelItem view = (WheelItem) getChildAt(selected);
@@ -226,7 +226,7 @@ public class WheelLayout extends ViewGroup {
             // Built once, on first draw, at 90% of the view size. The original is dropped, so
             // later size changes keep the first scale.
             Matrix matrix = new Matrix();
-            matrix.postScale((float) getWidth()*0.9f / imageOriginal.getWidth(), (float) getHeight()*0.9f / imageOriginal.getHeight());
+            matrix.postScale(getWidth()*0.9f / imageOriginal.getWidth(), getHeight()*0.9f / imageOriginal.getHeight());
             matrix.postRotate(angle);
             imageScaled = Bitmap.createBitmap(imageOriginal,0,0,imageOriginal.getWidth(), imageOriginal.getHeight(), matrix, true);
             imageOriginal = null;
@@ -335,17 +335,12 @@ public class WheelLayout extends ViewGroup {
                         break;
 
                     case MotionEvent.ACTION_UP:
-                        double tempAngle = getAngle(event.getX(), event.getY());
-                        // tempAngle - tempAngle is 0 or NaN, never below 0, so this branch always
-                        // runs.
-                        if (!(tempAngle-tempAngle<0)) {
-                            allowRotating = true;
-                        } else return true;
+                        allowRotating = true;
 
                         break;
 
                     case MotionEvent.ACTION_MOVE:
-                        tempAngle = getAngle(event.getX(), event.getY());
+                        double tempAngle = getAngle(event.getX(), event.getY());
 
                         // Only drags toward smaller angles turn the wheel; other moves return
                         // before reaching the gesture detector.
