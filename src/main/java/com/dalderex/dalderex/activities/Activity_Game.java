@@ -68,7 +68,7 @@ public class Activity_Game extends QRActivity implements ConnectionManager.Proce
             tryToRequestGameList();
         }
 
-        LinearLayout temp_layout = new LinearLayout(this);
+        LinearLayout temp_layout;
         DataSet.Game game;
         if (ds_.ACTIVE_HISTORY) game = ds_.GAMELIST_HISTORY_[ds_.ACTIVE_GAME_];
         else game = ds_.GAMELIST_[ds_.ACTIVE_GAME_];
@@ -111,7 +111,7 @@ public class Activity_Game extends QRActivity implements ConnectionManager.Proce
         // With inJustDecodeBounds set, only the bitmap's size is read, not its pixels. The
         // placeholder's height is then scaled to the screen width, so a 720x480 image on a 1080 px
         // wide screen gives 720.
-        int realheight = (int) (((double)width / (double)opt.outWidth) * (double)opt.outHeight);
+        int realheight = (int) (((double)width / opt.outWidth) * opt.outHeight);
 
 
         // ################################################################################
@@ -735,8 +735,8 @@ public class Activity_Game extends QRActivity implements ConnectionManager.Proce
         {
             if (!new_solution.substring(i,i+1).equals(old_word_.substring(i,i+1)))
             {
-                final int finalI = i;
-                final int finalRevealed = revealedLetters;
+                final int position = i;
+                final int order = revealedLetters;
                 // The k-th changed letter lights up after k seconds, and only the first one also
                 // plays applause. With 3 changes the highlights come at 0, 1 and 2 s.
                 new CountDownTimer(revealedLetters*1000, revealedLetters*1000) {
@@ -744,8 +744,8 @@ public class Activity_Game extends QRActivity implements ConnectionManager.Proce
                     }
                     public void onFinish() {
                         sm_.play(R.raw.ping);
-                        if (finalRevealed == 0) sm_.play(R.raw.applause);
-                        _T(finalI + 1000).setBackgroundColor(ContextCompat.getColor(Activity_Game.this, R.color.gridLetterHighlight));
+                        if (order == 0) sm_.play(R.raw.applause);
+                        _T(position + 1000).setBackgroundColor(ContextCompat.getColor(Activity_Game.this, R.color.gridLetterHighlight));
                     }
                 }.start();
                 revealedLetters++;
