@@ -8,7 +8,6 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
-import android.widget.Button;
 import android.widget.LinearLayout;
 
 import com.dalderex.dalderex.DataSet;
@@ -48,12 +47,12 @@ public class Activity_GameList extends QRActivity implements ConnectionManager.P
         linearLayoutContainer.setGravity(Gravity.CENTER);
         _LL(R.id.linearLayoutGamelist).addView(linearLayoutContainer);
         
-        QRTextView black = new QRTextView(this);
-        black.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1f));
-        black.setGravity(Gravity.CENTER);
-        black.setTextSize(24);
-        black.setText("An der Reihe");
-        linearLayoutContainer.addView(black);
+        QRTextView header = new QRTextView(this);
+        header.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1f));
+        header.setGravity(Gravity.CENTER);
+        header.setTextSize(24);
+        header.setText("An der Reihe");
+        linearLayoutContainer.addView(header);
         // found records whether this box got any button. Without one, the placeholder text below
         // is added instead.
         boolean found = false;
@@ -69,7 +68,7 @@ public class Activity_GameList extends QRActivity implements ConnectionManager.P
 						ds_.ACTIVE_HISTORY = false;
 						// addListButton gave this button the id n + 1000, so subtracting 1000
 						// gives back the index into GAMELIST_.
-						ds_.ACTIVE_GAME_ = ((Button)v).getId() - 1000;
+						ds_.ACTIVE_GAME_ = v.getId() - 1000;
 						switchActivity(Activity_Game.class, ds_);
 					}});
         		linearLayoutContainer.addView(button);
@@ -95,12 +94,12 @@ public class Activity_GameList extends QRActivity implements ConnectionManager.P
         linearLayoutContainer.setGravity(Gravity.CENTER);
         _LL(R.id.linearLayoutGamelist).addView(linearLayoutContainer);
         
-        black = new QRTextView(this);
-        black.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1f));
-        black.setGravity(Gravity.CENTER);
-        black.setTextSize(24);
-        black.setText("Warte auf Gegner");
-        linearLayoutContainer.addView(black);
+        header = new QRTextView(this);
+        header.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1f));
+        header.setGravity(Gravity.CENTER);
+        header.setTextSize(24);
+        header.setText("Warte auf Gegner");
+        linearLayoutContainer.addView(header);
         found = false;
         for (int n=0; n<ds_.GAMELIST_MAXINDEX_; n++)
         {
@@ -112,7 +111,7 @@ public class Activity_GameList extends QRActivity implements ConnectionManager.P
 					@Override
 					public void onClick(View v) {
 						ds_.ACTIVE_HISTORY = false;
-						ds_.ACTIVE_GAME_ = ((Button)v).getId() - 1000;
+						ds_.ACTIVE_GAME_ = v.getId() - 1000;
 						switchActivity(Activity_Game.class, ds_);
 					}});
         		linearLayoutContainer.addView(button);
@@ -139,12 +138,12 @@ public class Activity_GameList extends QRActivity implements ConnectionManager.P
         linearLayoutContainer.setGravity(Gravity.CENTER);
         _LL(R.id.linearLayoutGamelist).addView(linearLayoutContainer);
         
-        black = new QRTextView(this);
-        black.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1f));
-        black.setGravity(Gravity.CENTER);
-        black.setTextSize(24);
-        black.setText("Beendet");
-        linearLayoutContainer.addView(black);
+        header = new QRTextView(this);
+        header.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1f));
+        header.setGravity(Gravity.CENTER);
+        header.setTextSize(24);
+        header.setText("Beendet");
+        linearLayoutContainer.addView(header);
         // Every history entry gets a button, so the empty case below checks the count rather than
         // a found flag.
         for (int n=0; n<ds_.GAMELIST_HISTORY_MAXINDEX_; n++)
@@ -161,7 +160,7 @@ public class Activity_GameList extends QRActivity implements ConnectionManager.P
 				@Override
 				public void onClick(View v) {
 					ds_.ACTIVE_HISTORY = true;
-					ds_.ACTIVE_GAME_ = ((Button)v).getId() - 1500;
+					ds_.ACTIVE_GAME_ = v.getId() - 1500;
 					switchActivity(Activity_Game.class, ds_);
 				}});
     		linearLayoutContainer.addView(button);

@@ -70,7 +70,7 @@ public class Activity_NewGame extends QRActivity implements ConnectionManager.Pr
                 @Override
                 public void onClick(View v) {
                     // Freund löschen
-                    tryToRemoveFriend(((ImageView)v).getTag().toString());
+                    tryToRemoveFriend(v.getTag().toString());
                 }
             });
             _ll_friend.addView(_iv_deletefriend);
