@@ -91,7 +91,7 @@ public class PreferenceStorageManager {
 		getSharedPreferences(_ctx).edit().remove("USER_LANGUAGE_").commit();
 	}
 	
-	public void clearUserNoticications(Context _ctx) {
+	public void clearUserNotifications(Context _ctx) {
 		getSharedPreferences(_ctx).edit().remove("USER_NOTIFICATIONS_").commit();
 	}
 
